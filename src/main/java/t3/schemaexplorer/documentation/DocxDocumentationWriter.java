@@ -199,24 +199,24 @@ public class DocxDocumentationWriter extends DocumentationWriter {
 			}
 			addOverviewRow(overviewTable, curr.getSecond(), fieldName, curr.getSecond());
 			LinkedList<Pair<FieldNode, String>> children = new LinkedList<Pair<FieldNode, String>>();
-			// Numbering restarts at 1 for each parent; object fields come first, then array
-			// elements continue the same counter, e.g. a field "2" with two members and three
-			// elements yields 2.1 to 2.5.
+			// Numbering restarts at 1 for each parent and follows the order of the field's
+			// instances, as writeInstanceNode does, so the children of an array instance come
+			// before those of an object instance, e.g. a field "2" with three elements and two
+			// members yields 2.1 to 2.5.
 			i = 1;
-			ObjectInstanceNode objectInstance = curr.getFirst().getObjectInstance();
-			if (objectInstance != null) {
-				for (FieldNode embeddedField : objectInstance.getFields()) {
-					if (isInterrupted)
-						return;
-					children.add(new Pair<FieldNode, String>(embeddedField, curr.getSecond() + '.' + String.valueOf(i++)));
-				}
-			}
-			ArrayInstanceNode arrayInstance = curr.getFirst().getArrayInstance();
-			if (arrayInstance != null && !isOmitArrayElements) {
-				for (FieldNode element : arrayInstance.getIndexBasedElements()) {
-					if (isInterrupted)
-						return;
-					children.add(new Pair<FieldNode, String>(element, curr.getSecond() + '.' + String.valueOf(i++)));
+			for (InstanceNode instance : curr.getFirst().getInstances()) {
+				if (instance instanceof ObjectInstanceNode) {
+					for (FieldNode embeddedField : ((ObjectInstanceNode) instance).getFields()) {
+						if (isInterrupted)
+							return;
+						children.add(new Pair<FieldNode, String>(embeddedField, curr.getSecond() + '.' + String.valueOf(i++)));
+					}
+				} else if (instance instanceof ArrayInstanceNode && !isOmitArrayElements) {
+					for (FieldNode element : ((ArrayInstanceNode) instance).getIndexBasedElements()) {
+						if (isInterrupted)
+							return;
+						children.add(new Pair<FieldNode, String>(element, curr.getSecond() + '.' + String.valueOf(i++)));
+					}
 				}
 			}
 			while(!children.isEmpty()) {

@@ -357,11 +357,14 @@ public class PlainTextDocumentationWriter extends DocumentationWriter {
             // children are queued, so they stay under this type's heading.
             writeOutPropertiesArrayInstance(arrayInstance, level, out);
 
-            for (FieldNode element : arrayInstance.getIndexBasedElements()) {
-                if (isInterrupted) {
-                    return;
+            // Elements are left out when omitted, as in writeFieldOverview.
+            if (!isOmitArrayElements) {
+                for (FieldNode element : arrayInstance.getIndexBasedElements()) {
+                    if (isInterrupted) {
+                        return;
+                    }
+                    children.add(new Pair<>(element, level + '.' + String.valueOf(children.size() + 1)));
                 }
-                children.add(new Pair<>(element, level + '.' + String.valueOf(children.size() + 1)));
             }
         }
         // Each summary block is printed only when the instance has that behaviour, so a single

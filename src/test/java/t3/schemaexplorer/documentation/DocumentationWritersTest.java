@@ -14,7 +14,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.docx4j.XmlUtils;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
@@ -58,6 +62,16 @@ public class DocumentationWritersTest {
             assertTrue(line, line.length() <= 40);
         assertTrue(text.contains("words words words"));
         assertTrue(text.contains("say \"hi\"\\\\now\\n\\tthen"));
+    }
+
+    @Test
+    public void plainTextDetailsLeaveOutOmittedArrayElements() throws Exception {
+        new PlainTextDocumentationWriter(people()).writeOut(path("schema.txt"), true, 0, true, true);
+
+        String text = read(path("schema.txt"));
+        assertTrue(text.contains("Array elements:  omitted"));
+        assertTrue(text.contains("tags (Field)"));
+        assertFalse(text, text.toLowerCase().contains("(array element)"));
     }
 
     private static BasicDBObject at(BasicDBObject json, String... keys) {
@@ -161,6 +175,24 @@ public class DocumentationWritersTest {
             assertTrue(name, xml.contains(name));
         byte[] pdf = Files.readAllBytes(new File(path("schema.pdf")).toPath());
         assertEquals("%PDF", new String(pdf, 0, 4, StandardCharsets.US_ASCII));
+    }
+
+    @Test
+    public void docxOverviewNumbersChildrenAsTheDetailsDo() throws Exception {
+        new DocxDocumentationWriter(people()).writeOut(path("schema.docx"), DocxDocumentationWriter.PS_A4, true, true, false, false, false);
+
+        String xml = docxXml(path("schema.docx"));
+        Map<String, String> details = new HashMap<>();
+        Matcher heading = Pattern.compile("w:name=\"([\\d.]+)\".*?<w:t>([^<]*)</w:t>", Pattern.DOTALL).matcher(xml);
+        while (heading.find())
+            details.put(heading.group(1), heading.group(2));
+        Matcher row = Pattern.compile("w:anchor=\"([\\d.]+)\".*?<w:t>([^<]*)</w:t>", Pattern.DOTALL).matcher(xml);
+        int rows = 0;
+        for (; row.find(); rows++) {
+            String name = row.group(2).replace(" (array element)", "");
+            assertTrue(row.group(0), details.get(row.group(1)).startsWith(row.group(1) + ". " + name + " ("));
+        }
+        assertEquals(details.size(), rows);
     }
 
     @Test
