@@ -1,6 +1,7 @@
 package t3.schemaexplorer;
 
 import java.util.Arrays;
+import java.util.Collection;
 
 import t3.schemaexplorer.data.AnalysisResult;
 import t3.schemaexplorer.data.FieldNode;
@@ -21,10 +22,10 @@ public final class TestAnalyses {
     public static FieldNode field(AnalysisResult result, String path) {
         FieldNode field = result.topLevelDoc;
         for (String name : path.split("\\.")) {
-            FieldNode parent = field;
-            field = name.matches("\\d+")
-                ? parent.getArrayInstance().getIndexBasedElements().stream().filter(f -> f.getRawName().equals(name)).findFirst().get()
-                : parent.getObjectInstance().getFields().stream().filter(f -> f.getRawName().equals(name)).findFirst().get();
+            Collection<FieldNode> children = name.matches("\\d+")
+                ? field.getArrayInstance().getIndexBasedElements()
+                : field.getObjectInstance().getFields();
+            field = children.stream().filter(f -> f.getRawName().equals(name)).findFirst().get();
         }
         return field;
     }
