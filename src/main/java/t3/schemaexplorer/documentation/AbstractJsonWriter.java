@@ -2,6 +2,7 @@ package t3.schemaexplorer.documentation;
 
 import java.io.PrintWriter;
 import java.util.Collection;
+import java.util.Locale;
 
 import org.joda.time.DateTime;
 
@@ -327,8 +328,9 @@ abstract class AbstractJsonWriter extends DocumentationWriter {
 				ArrayInstanceNode arrayInstance = (ArrayInstanceNode) instance;
 				out.println(",");
 				indent(out);
-				// Shown with two decimals, for example an average of 2.5 elements prints as 2.50.
-				out.println("\"Average Number Of Elements\": " + String.format("%1.2f", arrayInstance.getAvgElements())
+				// Shown with two decimals and a decimal point in every locale, for example an average
+				// of 2.5 elements prints as 2.50.
+				out.println("\"Average Number Of Elements\": " + String.format(Locale.ROOT, "%1.2f", arrayInstance.getAvgElements())
 					+ ",");
 				indent(out);
 				out.println("\"Total Elements\": " + arrayInstance.getTotalElements() + ",");

@@ -147,6 +147,8 @@ public class CsvDocumentationWriter extends DocumentationWriter {
 				values[5] = fieldNode.getPlaintextComments();
 				csvPrinter.printRecord((Object[]) values);
 			}
+			// Flushed here, so a write error is reported; errors on the close below are ignored.
+			csvPrinter.flush();
 
 		} catch (Exception ex) {
 			// The original exception is wrapped by message only; its stack trace is not kept.

@@ -728,25 +728,38 @@ public class DocxDocumentationWriter extends DocumentationWriter {
 			File tmpFileFo = File.createTempFile("3tse", ".fo");
 			((Conversion)c).setSaveFO(tmpFileFo);
 			File tmpFilePdf = File.createTempFile("3tse", ".pdf");
-			OutputStream os = new FileOutputStream(tmpFilePdf);
-			c.output(os, new PdfSettings());
+			// The temp files are deleted whether the run ends, is interrupted or fails; a moved
+			// PDF is no longer there to delete.
 			try {
-				// Errors on close are ignored; the PDF has been written by then.
-				os.close();
-			} catch (Exception ex) {
+				OutputStream os = new FileOutputStream(tmpFilePdf);
+				try {
+					c.output(os, new PdfSettings());
+				} finally {
+					try {
+						// Errors on close are ignored; the stream is closed even when conversion fails.
+						os.close();
+					} catch (Exception ex) {
+					}
+				}
+				// Output goes to a temp file first and is moved to the target only when the run was
+				// not interrupted, so a partial document never replaces the target.
+				if (!isInterrupted)
+					Files.move(tmpFilePdf, new File(targetFile));
+			} finally {
+				tmpFileFo.delete();
+				tmpFilePdf.delete();
 			}
-			// Output goes to a temp file first and is moved to the target only when the run was
-			// not interrupted, so a partial document never replaces the target.
-			if (!isInterrupted)
-				Files.move(tmpFilePdf, new File(targetFile));
-			tmpFileFo.delete();
 		} else {
 			File tmpFileDocx = File.createTempFile("3tse", ".docx");
 			// Saving to a temp file first means the target only changes once the whole document
 			// has been saved.
-			wordMLPackage.save(tmpFileDocx);
-			if (!isInterrupted)
-				Files.move(tmpFileDocx, new File(targetFile));
+			try {
+				wordMLPackage.save(tmpFileDocx);
+				if (!isInterrupted)
+					Files.move(tmpFileDocx, new File(targetFile));
+			} finally {
+				tmpFileDocx.delete();
+			}
 		}		
 	}
 }

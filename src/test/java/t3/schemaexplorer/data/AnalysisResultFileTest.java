@@ -6,11 +6,15 @@ import static org.junit.Assert.fail;
 import static t3.schemaexplorer.TestAnalyses.analyse;
 import static t3.schemaexplorer.TestAnalyses.field;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -19,6 +23,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import t3.schemaexplorer.data.serialization.AnalysisResultDto;
+import t3.schemaexplorer.data.serialization.AnalysisResultDto_V1;
+import t3.schemaexplorer.data.summaries.InstanceWithHistogramSummary;
 
 public class AnalysisResultFileTest {
 
@@ -58,6 +64,26 @@ public class AnalysisResultFileTest {
         assertEquals("Int32, Int64 or Double", age.getTypeDisplayString());
         assertEquals(2, age.getChildren().length);
         assertEquals(3, field(opened, "qty").getInstances().iterator().next().getCount());
+    }
+
+    @Test
+    public void nodesWithoutCommentsOrHistogramListAreSaved() {
+        AnalysisResultDto dto = new AnalysisResultDto();
+        analyse("{'qty': 3}").storeInDto(dto);
+        dto.topLevelDoc.comments = null;
+        AnalysisResultDto_V1.ObjectInstanceNode doc = (AnalysisResultDto_V1.ObjectInstanceNode) dto.topLevelDoc.instances.get("Object");
+        for (AnalysisResultDto_V1.InstanceNode.Summary summary : doc.fields.get("qty").instances.values().iterator().next().summaries)
+            if (summary instanceof AnalysisResultDto_V1.InstanceNode.HistogramSummary)
+                ((AnalysisResultDto_V1.InstanceNode.HistogramSummary) summary).histogram = null;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        dto.serialize(out);
+
+        AnalysisResult opened = AnalysisResult.loadFromDto(AnalysisResultDto.deserialize(new ByteArrayInputStream(out.toByteArray())));
+        assertEquals("", opened.topLevelDoc.getPlaintextComments());
+        List<Integer> bucketCounts = new ArrayList<>();
+        field(opened, "qty").getInstances().iterator().next()
+            .ifBehaviourPresent(InstanceWithHistogramSummary.class, histogram -> bucketCounts.add(histogram.getHistogram().get().size()));
+        assertEquals(Arrays.asList(0), bucketCounts);
     }
 
     @Test

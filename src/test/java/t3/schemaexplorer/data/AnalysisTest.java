@@ -97,6 +97,15 @@ public class AnalysisTest {
     }
 
     @Test
+    public void booleanSummaryCountsWhatItsMapperExtracts() {
+        InstanceWithBooleanSummary flags = new InstanceWithBooleanSummary(0, instance -> "yes".equals(instance));
+        for (String answer : new String[] { "yes", "no", "yes" })
+            flags.evaluate(answer);
+        assertEquals(2, flags.getNumTrue());
+        assertEquals(1, flags.getNumFalse());
+    }
+
+    @Test
     public void omittedArrayElementsAreCountedByTypeOnly() {
         AnalysisResult result = SchemaExplorerExample.analyse(new ConnectionInfo("test"), "db", "people",
             Arrays.asList(DOCUMENTS), true);

@@ -3,6 +3,7 @@ package t3.schemaexplorer.documentation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static t3.schemaexplorer.TestAnalyses.analyse;
 import static t3.schemaexplorer.TestAnalyses.field;
 
@@ -16,12 +17,14 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.docx4j.XmlUtils;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -84,13 +87,20 @@ public class DocumentationWritersTest {
     public void jsonParsesAndOmitsElementsWhenAsked() throws Exception {
         AnalysisResult result = people();
         field(result, "name").setPlaintextComments(ODD_NAME);
-        new JsonDocumentationWriter(result).writeOut(path("with.json"), true, false);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            new JsonDocumentationWriter(result).writeOut(path("with.json"), true, false);
+        } finally {
+            Locale.setDefault(locale);
+        }
         new JsonDocumentationWriter(result).writeOut(path("without.json"), false, true);
 
         BasicDBObject with = BasicDBObject.parse(read(path("with.json")));
         assertEquals(Arrays.asList("0", "1"),
             new ArrayList<>(at(with, "Fields", "tags", "Type Instances", "Array", "Elements").keySet()));
         assertEquals(ODD_NAME, at(with, "Fields", "name").get("Comments"));
+        assertEquals(1.5, at(with, "Fields", "tags", "Type Instances", "Array").get("Average Number Of Elements"));
 
         String without = read(path("without.json"));
         assertTrue(without.contains("\r\n"));
@@ -110,6 +120,17 @@ public class DocumentationWritersTest {
         assertTrue(lines.contains("name;1.0;2;field;String;'first; last'"));
         assertTrue(lines.contains("address;1.0;2;field;[Array,Object];"));
         assertTrue(lines.contains("tags.1;0.5;1;array element;String;"));
+    }
+
+    @Test
+    public void csvWriteErrorIsReported() throws Exception {
+        Assume.assumeTrue(new File("/dev/full").canWrite());
+        try {
+            new CsvDocumentationWriter(people()).writeOut("/dev/full", true, ';', '"', false);
+            fail("a full disk went unreported");
+        } catch (Exception expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().startsWith("Failed to generate CSV file /dev/full"));
+        }
     }
 
     /** Reads a single-quoted JavaScript string literal's text the way a JavaScript engine does. */

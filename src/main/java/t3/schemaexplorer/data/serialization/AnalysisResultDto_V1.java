@@ -252,7 +252,9 @@ public class AnalysisResultDto_V1
                 writer.endNode();
 
                 writer.startNode( "comments" );
-                writer.setValue( an.comments );
+                // Comments never set are written as an empty element and read back as "".
+                if (an.comments != null)
+                    writer.setValue( an.comments );
                 writer.endNode();
             }
 
@@ -631,7 +633,9 @@ public class AnalysisResultDto_V1
                     writer.endNode();
 
                     writer.startNode( "histogram" );
-                    context.convertAnother( hs.histogram );
+                    // A list never set is written as an empty element and read back as an empty list.
+                    if (hs.histogram != null)
+                        context.convertAnother( hs.histogram );
                     writer.endNode();
                 }
 

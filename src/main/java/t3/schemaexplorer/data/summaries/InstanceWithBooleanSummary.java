@@ -40,10 +40,8 @@ public class InstanceWithBooleanSummary extends InstanceNodeSummary {
 
     @Override
     public void evaluate(Object bool) {
-        // Casts the argument directly, so mapInstanceToDataPoint is never used here. A null
-        // argument throws NullPointerException on unboxing, and a non-Boolean throws
-        // ClassCastException.
-        boolean b = (Boolean)bool;
+        // The mapper extracts the value; a null result throws NullPointerException on unboxing.
+        boolean b = mapInstanceToDataPoint.apply(bool);
         ++count;
         if(b)
             ++trueCount;
