@@ -12,9 +12,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -80,10 +77,7 @@ public class AnalysisResultFileTest {
 
         AnalysisResult opened = AnalysisResult.loadFromDto(AnalysisResultDto.deserialize(new ByteArrayInputStream(out.toByteArray())));
         assertEquals("", opened.topLevelDoc.getPlaintextComments());
-        List<Integer> bucketCounts = new ArrayList<>();
-        field(opened, "qty").getInstances().iterator().next()
-            .ifBehaviourPresent(InstanceWithHistogramSummary.class, histogram -> bucketCounts.add(histogram.getHistogram().get().size()));
-        assertEquals(Arrays.asList(0), bucketCounts);
+        assertTrue(AnalysisTest.summary(field(opened, "qty"), InstanceWithHistogramSummary.class).getHistogram().get().isEmpty());
     }
 
     @Test

@@ -37,7 +37,7 @@ public class AnalysisTest {
     };
 
     /** The one summary of exactly this class among the field's instances. */
-    private static <T extends InstanceNodeSummary> T summary(FieldNode field, Class<T> kind) {
+    static <T extends InstanceNodeSummary> T summary(FieldNode field, Class<T> kind) {
         List<T> found = new ArrayList<>();
         field.getInstances().forEach(instance -> instance.ifBehaviourPresent(kind, s -> {
             if (s.getClass() == kind)
