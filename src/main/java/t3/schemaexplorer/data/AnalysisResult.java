@@ -135,7 +135,7 @@ public class AnalysisResult {
         // A collection with no documents analysed has no object instance, so only the root's fixed
         // values are set.
         if (globalObject != null) {
-            q.push(topLevelDoc.getObjectInstance());
+            q.push(globalObject);
         }
 
         /* Do the same thing for all descendants. */
@@ -287,8 +287,7 @@ public class AnalysisResult {
         start.setTime(startTimestamp);
         Calendar end = Calendar.getInstance();
         end.setTime(endTimestamp);
-        long duration  = end.getTimeInMillis() - start.getTimeInMillis();
-        return duration;
+        return end.getTimeInMillis() - start.getTimeInMillis();
     }
 
     public String getPath() {

@@ -1,6 +1,5 @@
 package t3.schemaexplorer.data;
 
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import t3.schemaexplorer.data.serialization.AnalysisResultDto_V1;
@@ -92,7 +91,7 @@ public class NumericGroupInstance extends InstanceNode{
     }
 
     public InstanceNode[] getChildren() {
-        return stream().collect(Collectors.toList()).toArray(new InstanceNode[0]);
+        return stream().toArray(InstanceNode[]::new);
     }
 
     /**

@@ -238,7 +238,7 @@ public class ValueStatistics {
         // Ranges of at most 15 get one bucket per value: min 3 and max 10 give 8 buckets of width
         // 1.
         if(range <= 15){
-            extendedRange = ((int) range)+1;
+            extendedRange = range+1;
             count = ((int) range)+1;
             stride = 1;
         } else {
@@ -356,7 +356,7 @@ public class ValueStatistics {
     public List<Map.Entry<String, Double>> getTopNValues(int count)
     {
         if (tops == null)
-            tops = (Multiset<ValueEntry>) (Object) Multisets.copyHighestCountFirst(HashMultiset.create(values));
+            tops = Multisets.copyHighestCountFirst(HashMultiset.create(values));
 
         // Takes one extra entry so that ties at the cut are ordered by count, then by value string
         // in descending order, before the final limit.

@@ -96,8 +96,7 @@ public class DocxDocumentationWriter extends DocumentationWriter {
 					// Held during the warm-up so writeOut, which takes the same lock, waits for it
 					// rather than creating a package at the same time.
 					synchronized(initLock) {
-						@SuppressWarnings("unused")
-						WordprocessingMLPackage wordPack = WordprocessingMLPackage.createPackage();
+						WordprocessingMLPackage.createPackage();
 					}
 				} catch (Exception ex) {
 					// Warm-up failure is only logged at debug level; writeOut creates its own
@@ -139,9 +138,9 @@ public class DocxDocumentationWriter extends DocumentationWriter {
 		// Array elements are reported as included only if neither this writer nor the analysis
 		// omitted them.
 		addInfoRow(table, "Array elements:", (!isOmitArrayElements && !result.isOmitArrayElements() ? "included" : "omitted"));
-		addInfoRow(table, "Total Documents:", (result.getTotalDocs()) + "");
-		addInfoRow(table, "Start:", (result.getFormattedStartTimestamp()) + "");
-		addInfoRow(table, "End:", (result.getFormattedEndTimestamp()) + "");
+		addInfoRow(table, "Total Documents:", result.getTotalDocs() + "");
+		addInfoRow(table, "Start:", result.getFormattedStartTimestamp());
+		addInfoRow(table, "End:", result.getFormattedEndTimestamp());
 		wordMLPackage.getMainDocumentPart().addObject(table);
 	}
 	
@@ -209,13 +208,13 @@ public class DocxDocumentationWriter extends DocumentationWriter {
 					for (FieldNode embeddedField : ((ObjectInstanceNode) instance).getFields()) {
 						if (isInterrupted)
 							return;
-						children.add(new Pair<FieldNode, String>(embeddedField, curr.getSecond() + '.' + String.valueOf(i++)));
+						children.add(new Pair<FieldNode, String>(embeddedField, curr.getSecond() + '.' + i++));
 					}
 				} else if (instance instanceof ArrayInstanceNode && !isOmitArrayElements) {
 					for (FieldNode element : ((ArrayInstanceNode) instance).getIndexBasedElements()) {
 						if (isInterrupted)
 							return;
-						children.add(new Pair<FieldNode, String>(element, curr.getSecond() + '.' + String.valueOf(i++)));
+						children.add(new Pair<FieldNode, String>(element, curr.getSecond() + '.' + i++));
 					}
 				}
 			}
@@ -442,7 +441,7 @@ public class DocxDocumentationWriter extends DocumentationWriter {
 				// Numbering uses the list size, so children from several instances of the same
 				// field continue one sequence, e.g. an object and an array instance of field 3
 				// yield 3.1, 3.2 and then 3.3 onward.
-				children.add(new Pair<FieldNode, String>(field, level + '.' + String.valueOf(children.size() + 1)));
+				children.add(new Pair<FieldNode, String>(field, level + '.' + (children.size() + 1)));
 			}
 		} else if (instance instanceof ArrayInstanceNode) {
 			ArrayInstanceNode arrayInstance = (ArrayInstanceNode) instance;
@@ -458,7 +457,7 @@ public class DocxDocumentationWriter extends DocumentationWriter {
 				for (FieldNode element : arrayInstance.getIndexBasedElements()) {
 					if (isInterrupted)
 						return;
-					children.add(new Pair<FieldNode, String>(element, level + '.' + String.valueOf(children.size() + 1)));
+					children.add(new Pair<FieldNode, String>(element, level + '.' + (children.size() + 1)));
 				}
 			}
 		}
@@ -644,7 +643,7 @@ public class DocxDocumentationWriter extends DocumentationWriter {
         // Without a default paragraph style there is nothing to adjust and the default spacing is
         // kept.
         if (styleTitle==null) return;
-        org.docx4j.wml.PPr ppr = styleTitle.getPPr();
+        PPr ppr = styleTitle.getPPr();
         if (ppr==null) {
             ppr = factory.createPPr();
             styleTitle.setPPr(ppr);

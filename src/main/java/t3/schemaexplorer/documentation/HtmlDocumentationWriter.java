@@ -83,9 +83,6 @@ public class HtmlDocumentationWriter extends AbstractJsonWriter {
                 line = br.readLine();
             }
         }
-        catch (Exception ex) {
-            throw ex;
-        }
         finally {
             try {
                 in.close();

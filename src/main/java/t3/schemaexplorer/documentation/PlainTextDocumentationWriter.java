@@ -163,7 +163,7 @@ public class PlainTextDocumentationWriter extends DocumentationWriter {
                         if (isInterrupted) {
                             return;
                         }
-                        children.add(new Pair<>(embeddedField, curr.getSecond() + '.' + String.valueOf(i++)));
+                        children.add(new Pair<>(embeddedField, curr.getSecond() + '.' + i++));
 
                     }
                 }
@@ -175,7 +175,7 @@ public class PlainTextDocumentationWriter extends DocumentationWriter {
                         if (isInterrupted) {
                             return;
                         }
-                        children.add(new Pair<>(element, curr.getSecond() + '.' + String.valueOf(i++)));
+                        children.add(new Pair<>(element, curr.getSecond() + '.' + i++));
 
                     } 
                 }
@@ -347,7 +347,7 @@ public class PlainTextDocumentationWriter extends DocumentationWriter {
                 }
                 // The child number comes from the current size of the shared list, so the numbers
                 // stay unique when one field has both object and array instances.
-                children.add(new Pair<>(field, level + '.' + String.valueOf(children.size() + 1)));
+                children.add(new Pair<>(field, level + '.' + (children.size() + 1)));
             }
         }
 
@@ -363,7 +363,7 @@ public class PlainTextDocumentationWriter extends DocumentationWriter {
                     if (isInterrupted) {
                         return;
                     }
-                    children.add(new Pair<>(element, level + '.' + String.valueOf(children.size() + 1)));
+                    children.add(new Pair<>(element, level + '.' + (children.size() + 1)));
                 }
             }
         }
@@ -387,7 +387,7 @@ public class PlainTextDocumentationWriter extends DocumentationWriter {
     protected void writeOutPropertiesArrayInstance(final ArrayInstanceNode arrayInstance, final String level, final PrintWriter out) {
 
         out.println("    Average Number of Elements: " + String.format("%1.2f", arrayInstance.getAvgElements()));
-        out.println("    Total Elements: " + String.valueOf(arrayInstance.getTotalElements()));
+        out.println("    Total Elements: " + arrayInstance.getTotalElements());
         out.println("    Array Element Types:");
         writeInstances(arrayInstance.getElementTypeSummaries(), level, false, out);
     }

@@ -90,10 +90,10 @@ public class InstanceWithDateSummary extends InstanceNodeSummary {
      * 1:0.75}. An empty map yields an empty result, so no division by zero happens.
      */
     private Map<Integer,Double> exportCounts(Map<Byte,Integer> counts){
-        final double totalCount = (double)counts.entrySet().stream().mapToLong(x->x.getValue()).sum();
+        final double totalCount = counts.entrySet().stream().mapToLong(x->x.getValue()).sum();
         return counts.entrySet().stream().collect(Collectors.toMap(
                 e->(int)e.getKey(),
-                e->((double)e.getValue())/totalCount
+                e->e.getValue()/totalCount
         ));
     }
 

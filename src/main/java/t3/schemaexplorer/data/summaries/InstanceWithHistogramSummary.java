@@ -28,10 +28,10 @@ public class InstanceWithHistogramSummary extends InstanceNodeSummary {
      * These fields are set only by a load. Once set, they take precedence over the live statistics
      * in the getters.
      */
-    private Optional<Double> serializedMinValue = Optional.empty();;
-    private Optional<Double> serializedMaxValue = Optional.empty();;
-    private Optional<Double> serializedAverage = Optional.empty();;
-    private Optional<Long> serializedZeroCount = Optional.empty();;
+    private Optional<Double> serializedMinValue = Optional.empty();
+    private Optional<Double> serializedMaxValue = Optional.empty();
+    private Optional<Double> serializedAverage = Optional.empty();
+    private Optional<Long> serializedZeroCount = Optional.empty();
     private Optional<Long> serializedRecordedValueCount = Optional.empty();
     private String valueAlias;
 

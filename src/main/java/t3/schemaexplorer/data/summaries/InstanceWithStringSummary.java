@@ -22,10 +22,9 @@ public class InstanceWithStringSummary extends InstanceWithHistogramSummary {
     @Override
     public void evaluate(Object value) {
         String s= mapInstanceToDataPoint.apply(value);
-        int len=s.length();
         // Counts strings that are non-empty but contain only whitespace; an empty string is not
         // counted.
-        if(len!=0 && s.trim().length()==0)
+        if(s.length()!=0 && s.trim().length()==0)
             ++numWhiteSpace;
         super.evaluate(s);
     }

@@ -26,7 +26,7 @@ public class InstanceWithTopValuesSummary extends InstanceNodeSummary {
     private String tooltipTemplate;
     private String title;
     private Optional<Long> serializedRecordedValueCount = Optional.empty();
-    private final List<Map.Entry<String, Double>> topValues= new ArrayList<>();;
+    private final List<Map.Entry<String, Double>> topValues= new ArrayList<>();
     /**
      * Construct the top value evaluator.
      * @param mapInstanceToDataPoint A function which extracts a number or a string from the instance.
