@@ -429,7 +429,7 @@ public class DocxDocumentationWriter extends DocumentationWriter {
 	protected void writeInstanceNode(Tbl table, InstanceNode instance, LinkedList<Pair<FieldNode, String>> children, String level) {
 		int indentation = 600;
 		if (!instance.getPlaintextComments().isEmpty()) {
-			addStatsRow(table, instance.getPlaintextComments(), false, 600, "");
+			addStatsRow(table, instance.getPlaintextComments(), false, indentation, "");
 		}
 		addStatsRow(table, "Global Probability:", false, indentation, printProbability(instance.getGlobalProbability()));
 		addStatsRow(table, "Type Probability:", false, indentation, printProbability(instance.getTypeProbability()));

@@ -15,6 +15,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang.NullArgumentException;
 
+import t3.schemaexplorer.data.ValueStatistics;
 import t3.schemaexplorer.data.serialization.AnalysisResultDto_V1;
 
 /**
@@ -71,7 +72,7 @@ public class InstanceWithDateSummary extends InstanceNodeSummary {
 
 
         // keep at most 5000 samples by evicting a random one
-        while(totalBuckets.size()>=5000){
+        while(totalBuckets.size()>=ValueStatistics.MAX_SAMPLE_COUNT){
             totalBuckets.remove(random.nextInt(totalBuckets.size()));
         }
 
