@@ -447,7 +447,7 @@ public class AnalysisResult {
                 return;
 
             /* Update data from this node. */
-            tranferFieldData(sourceField, targetField);
+            transferFieldData(sourceField, targetField);
 
             /* Find matching instances. */
             Map<FieldType, InstanceNode> targetInstances = targetField.getInstances().stream()
@@ -471,7 +471,7 @@ public class AnalysisResult {
                 return;
 
             /* Update data from this node. */
-            tranferInstanceData(sourceInstance, targetInstance);
+            transferInstanceData(sourceInstance, targetInstance);
 
             /* Descend into objects. */
             if (sourceInstance instanceof ObjectInstanceNode && targetInstance instanceof ObjectInstanceNode) {
@@ -530,11 +530,11 @@ public class AnalysisResult {
         }
     }
 
-    private void tranferInstanceData(InstanceNode sourceInstance, InstanceNode targetInstance) {
+    private void transferInstanceData(InstanceNode sourceInstance, InstanceNode targetInstance) {
         targetInstance.setPlaintextComments(sourceInstance.getPlaintextComments());
     }
 
-    private void tranferFieldData(FieldNode sourceField, FieldNode targetField) {
+    private void transferFieldData(FieldNode sourceField, FieldNode targetField) {
         targetField.setPlaintextComments(sourceField.getPlaintextComments());
     }
 }

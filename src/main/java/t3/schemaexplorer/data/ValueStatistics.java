@@ -270,25 +270,25 @@ public class ValueStatistics {
             }
             i++;
         }
-        for (long i1 = min; i1 < max;  i1 += stride){
+        for (long lowerBound = min; lowerBound < max;  lowerBound += stride){
             HistogramEntry entry = new HistogramEntry();
-            entry.lowerBoundInclusive = i1;
-            entry.upperBoundExclusive = i1 + stride;
+            entry.lowerBoundInclusive = lowerBound;
+            entry.upperBoundExclusive = lowerBound + stride;
             entry.countInTotal = rawValues.length;
             histogram.add(entry);
         }
         // distribute values in buckets
         HistogramEntry firstBucket = null;
         HistogramEntry lastBucket = null;
-        int i1 = 0;
+        int valueIndex = 0;
         // Values are sorted, so one pass fills buckets in order, remembering the first and last
         // non-empty buckets.
         for (HistogramEntry bucket : histogram){
-            while (i1 < rawValues.length){
-                long current = rawValues[i1];
+            while (valueIndex < rawValues.length){
+                long current = rawValues[valueIndex];
                 if(current >= bucket.upperBoundExclusive)
                     break;
-                i1++;
+                valueIndex++;
                 bucket.countInBucket++;
                 if(firstBucket == null)
                     firstBucket = bucket;
@@ -296,7 +296,7 @@ public class ValueStatistics {
             }
         }
         // If any value landed beyond the last bucket the histogram is rejected.
-        if(i1 == rawValues.length && lastBucket != null && firstBucket != null){
+        if(valueIndex == rawValues.length && lastBucket != null && firstBucket != null){
             // Scales the edge buckets by how much of their width the observed range covers, to
             // estimate counts for a partially filled bucket.
             if (minValue > firstBucket.lowerBoundInclusive) firstBucket.countInBucket *= (stride/Math.abs(firstBucket.upperBoundExclusive -minValue));

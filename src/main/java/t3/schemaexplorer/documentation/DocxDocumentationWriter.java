@@ -638,15 +638,15 @@ public class DocxDocumentationWriter extends DocumentationWriter {
     private void modifyDefaultStyle(){
 
         StyleDefinitionsPart sdp = wordMLPackage.getMainDocumentPart().getStyleDefinitionsPart();
-        Style styleTitle = sdp.getDefaultParagraphStyle();
+        Style defaultStyle = sdp.getDefaultParagraphStyle();
 
         // Without a default paragraph style there is nothing to adjust and the default spacing is
         // kept.
-        if (styleTitle==null) return;
-        PPr ppr = styleTitle.getPPr();
+        if (defaultStyle==null) return;
+        PPr ppr = defaultStyle.getPPr();
         if (ppr==null) {
             ppr = factory.createPPr();
-            styleTitle.setPPr(ppr);
+            defaultStyle.setPPr(ppr);
         }
         PPrBase.Spacing  spc = ppr.getSpacing();
         if (spc==null) {

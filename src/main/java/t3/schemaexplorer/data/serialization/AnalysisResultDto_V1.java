@@ -544,10 +544,10 @@ public class AnalysisResultDto_V1
                 public void marshal( Object source, HierarchicalStreamWriter writer, MarshallingContext context )
                 {
                     super.marshal( source, writer, context );
-                    StringSummary as = (StringSummary) source;
+                    StringSummary ss = (StringSummary) source;
 
                     writer.startNode( "numWhiteSpace" );
-                    context.convertAnother( as.numWhiteSpace );
+                    context.convertAnother( ss.numWhiteSpace );
                     writer.endNode();
                 }
 
@@ -558,10 +558,10 @@ public class AnalysisResultDto_V1
                 @Override
                 public Object unmarshal( HierarchicalStreamReader reader, UnmarshallingContext context )
                 {
-                    HistogramSummary as = (HistogramSummary) super.unmarshal( reader, context );
+                    HistogramSummary hs = (HistogramSummary) super.unmarshal( reader, context );
 
                     StringSummary ss = new StringSummary();
-                    as.copyTo( ss );
+                    hs.copyTo( ss );
 
                     reader.moveDown();
                     ss.numWhiteSpace = (Long) context.convertAnother( context, Long.class );

@@ -53,8 +53,8 @@ public class InstanceWithHistogramSummary extends InstanceNodeSummary {
         return this;
     }
 
-    public InstanceWithHistogramSummary setValueAlias(String title) {
-        this.valueAlias= Optional.ofNullable(title).orElse("Value");
+    public InstanceWithHistogramSummary setValueAlias(String valueAlias) {
+        this.valueAlias= Optional.ofNullable(valueAlias).orElse("Value");
         return this;
     }
 
